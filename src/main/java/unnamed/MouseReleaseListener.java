@@ -1,0 +1,19 @@
+package unnamed;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+final class MouseReleaseListener extends MouseAdapter {
+
+    private RecorderWindow owner;
+
+    MouseReleaseListener(RecorderWindow owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void mouseReleased(MouseEvent evt) {
+        // Releasing the mouse cancels the insert in progress.
+        owner.cancelInserting();
+    }
+}
