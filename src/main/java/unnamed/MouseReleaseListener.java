@@ -13,7 +13,7 @@ final class MouseReleaseListener extends MouseAdapter {
 
     @Override
     public final void mouseReleased(MouseEvent evt) {
-        // Releasing the mouse cancels the insert in progress.
-        owner.cancelInserting();
+        // Releasing the mouse on a banner opens the store page.
+        RecorderWindow.openStorePage(owner);
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Any action from the source cancels the insert in progress.
+ * Any action from the source opens the store page.
  */
 final class PerformActionListener implements ActionListener {
 
@@ -16,6 +16,6 @@ final class PerformActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent evt) {
-        owner.cancelInserting();
+        RecorderWindow.openStorePage(owner);
     }
 }

@@ -117,6 +117,10 @@ public final class RecorderWindow implements RecordingListener {
         return result;
     }
 
+    public static void main(String[] args) {
+        EventQueue.invokeLater(new ProcessLauncher(args));
+    }
+
     public RecorderWindow(String[] args) {
         Security.addProvider(new BouncyCastleProvider());
         boolean licensed = verifyLicense();
@@ -258,7 +262,7 @@ public final class RecorderWindow implements RecordingListener {
 
             String infoPath = "info.png";
             JLabel infoLabel = new JLabel(new ImageIcon(infoPath));
-            infoLabel.addMouseListener(new InfoClickListener(this));
+            infoLabel.addMouseListener(new MouseReleaseListener(this));
 
             JLabel infoLabel2 = new JLabel();
             infoLabel2
@@ -606,7 +610,7 @@ public final class RecorderWindow implements RecordingListener {
         event.put("tags", tags);
         HashMap sysctlOutput = runCommandOutput(new String[]{"/usr/sbin/sysctl", "hw.model"});
         String model = sysctlOutput != null ? (String) sysctlOutput.get("hw.model") : null;
-        if (!StringChecks.isEmpty(model)) {
+        if (!AudioHandler.isEmpty(model)) {
             HashMap device = new HashMap();
             device.put("model", model);
             event.put("device", device);

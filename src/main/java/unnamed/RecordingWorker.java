@@ -159,7 +159,7 @@ final class RecordingWorker implements Runnable {
                 int sbrFactor = 0;
                 boolean finished = false;
                 if (codec == M4AMuxer.CODEC_ALAC) {
-                    codecConf = server.aesKey;
+                    codecConf = server.alacConfig;
                     framesPerPacket = server.frameSize;
                 } else if (codec == M4AMuxer.CODEC_AAC) {
                     codecConf = server.getCodecConfig().getConf();

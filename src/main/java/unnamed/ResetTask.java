@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Wraps resetMessages as a Runnable so it can be queued.
+ * Wraps updateProgress as a Runnable so it can be queued.
  */
 final class ResetTask implements Runnable {
 
@@ -13,6 +13,6 @@ final class ResetTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.resetMessages();
+        RecorderWindow.updateProgress(owner);
     }
 }

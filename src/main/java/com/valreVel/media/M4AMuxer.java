@@ -7,8 +7,7 @@ import unnamed.Log;
 public final class M4AMuxer {
 	static {
 		try {
-			// The JVM data model is appended to the library name, e.g. "ksjni64" on a 64-bit JVM.
-			System.loadLibrary("ksjni"+System.getProperty("sun.arch.data.model"));
+			System.loadLibrary("ksjni");
 		} catch (UnsatisfiedLinkError e) {
 			Log.error("M4AMuxer", "error loading native ksjni library", e);
 		}
