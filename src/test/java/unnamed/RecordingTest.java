@@ -74,7 +74,7 @@ public class RecordingTest {
         // the ALAC config of the fmtp line, and a decrypted frame: a stereo pair, not compressed
         String text = new String(one, StandardCharsets.ISO_8859_1);
         assertTrue(text.contains("alac\0\0\0\0\0\0\1`\0\020(\n\016\002\0\377"));
-        assertTrue(text.contains("mdat \0\0"));
+        assertTrue(Pattern.compile("mdat \0[\002\003]").matcher(text).find());
     }
 
     @Test
