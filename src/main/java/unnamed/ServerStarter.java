@@ -29,10 +29,10 @@ final class ServerStarter implements Runnable {
     public final void run() {
         ServerSocket serverSocket = null;
         try {
+            server.hardwareAddress = findHardwareAddress();
             serverSocket = new ServerSocket(0);
             server.acceptThread = Thread.currentThread();
             server.serverSocket = serverSocket;
-            server.hardwareAddress = findHardwareAddress();
             StringBuilder name = new StringBuilder();
             for (byte b : server.hardwareAddress) name.append(String.format("%02X", b & 0xff));
             name.append("@TW Recorder");

@@ -120,8 +120,8 @@ public class ReceiverTest {
         assertEquals("00000160001028" + "0a0e0200ff" + "00000000" + "00000000" + "0000ac44",
                 String.format("%048x", new BigInteger(1, server.alacConfig)));
 
-        // licensed: metadata waits for the progress that makes its track; a repeat is dropped
-        server.started = true;
+        // demo mode: metadata waits for the progress that makes its track, which keeps 10 seconds;
+        // a repeat is dropped
         events.queue.clear();
         metadata("One");
         progress(1000, 1000 + 44100, 1000 + 20 * 44100);
@@ -130,23 +130,23 @@ public class ReceiverTest {
         assertEquals("Artist", one.metadata.get("asar"));
         assertEquals("Jazz", one.metadata.get("asgn"));
         assertEquals(1000 + 20 * 44100, one.endRtpTime);
-        assertEquals(0, one.actualEndRtpTime);
+        assertEquals(1000 + 10 * 44100, one.actualEndRtpTime);
         assertNull(server.decodeQueue.poll());
         assertEquals("[metadata One, times 1/20, metadata One]", events.queue.toString());
 
-        // demo: the next track ends the previous one and keeps 10 seconds, or less when the one
-        // after it starts sooner
-        server.started = false;
-        long two = 1000 + 20 * 44100;
+        // a track that starts sooner ends the previous one; the same start only moves the end
+        long two = 1000 + 5 * 44100;
         metadata("Two");
         progress(two, two, two + 60 * 44100);
+        progress(two, two + 44100, two + 30 * 44100);
         assertEquals(two, one.actualEndRtpTime);
         RecordingRequest second = server.decodeQueue.poll();
         assertEquals("Two", second.metadata.get("minm"));
-        assertEquals(two + 10 * 44100, second.actualEndRtpTime);
-        long three = two + 5 * 44100;
+        assertEquals(two + 30 * 44100, second.endRtpTime);
+        assertNull(server.decodeQueue.poll());
+        long three = two + 20 * 44100;
         progress(three, three, three + 60 * 44100);
-        assertEquals(three, second.actualEndRtpTime);
+        assertEquals(two + 10 * 44100, second.actualEndRtpTime);
 
         // FLUSH before the track's end: it is not saved; its late metadata still joins it
         rtsp("FLUSH", "RTP-Info: seq=1;rtptime=" + (three + 44100) + "\r\n", null, null);
