@@ -1,21 +1,10 @@
 package com.valreVel.media;
 
-import unnamed.Log;
-
 /**
- * Native AAC encoder. Only the AAC branch of the recorder calls it.
+ * Native AAC encoder of ksjni. Only the AAC branch of the recorder calls it, which never runs, and
+ * the stand-in library has no AAC code.
  */
 public final class AACEncoder {
-    static {
-        try {
-            System.loadLibrary("ksjni");
-        } catch (UnsatisfiedLinkError e) {
-            Log.error("AACEncoder", "error loading native ksjni library", e);
-        }
-    }
-
-    private long mNativeHandle;
-
     public final native int nativeGetOutputBufferSize();
     public final native int nativeEncode(byte src[], int size, byte dst[]);
     public final native void nativeReset();
