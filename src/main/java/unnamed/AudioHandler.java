@@ -74,11 +74,11 @@ final class AudioHandler implements Runnable {
     }
 
     private String handle(String name, Map<String, String> headers, byte[] body, StringBuilder reply) throws Exception {
-        MappedEnum method;
+        RtspMethod method;
         try {
-            method = MappedEnum.valueOf(name);
+            method = RtspMethod.valueOf(name);
         } catch (IllegalArgumentException e) {
-            method = MappedEnum.UNKNOWN;
+            method = RtspMethod.UNKNOWN;
         }
         switch (OrdinalMap.indexMap[method.ordinal()]) {
             case 1: // OPTIONS

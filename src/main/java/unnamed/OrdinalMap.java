@@ -5,7 +5,7 @@ final class OrdinalMap {
     static final int[] indexMap;
 
     static {
-        MappedEnum.values();
+        RtspMethod.values();
         indexMap = new int[9];
         try {
             indexMap[1] = 1;

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * The RTSP methods: UNKNOWN stands for any method that is not handled.
  */
-enum MappedEnum {
+enum RtspMethod {
     UNKNOWN, OPTIONS, ANNOUNCE, SETUP, RECORD, SET_PARAMETER, GET_PARAMETER, FLUSH, TEARDOWN
 }
