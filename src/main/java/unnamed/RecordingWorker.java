@@ -174,11 +174,11 @@ final class RecordingWorker implements Runnable {
                     // init encoder buffer
                     if (encodeBuf == null || encodeBuf.length != encodedBufferSize) encodeBuf = new byte[encodedBufferSize];
                     // init decoder buffer
-                    int inSamplesSize = server.frameSize * (int)server.sampleDescription.getBytesPerFrame();
+                    int inSamplesSize = server.frameSize * server.sampleDescription.getBytesPerFrame();
                     // Holds one decoded packet, e.g. 352 frames × 4 bytes = 1408.
                     if (decodeBuf == null || decodeBuf.length != inSamplesSize) decodeBuf = new byte[inSamplesSize];
                     // init aac buffer
-                    int aacInputSize = framesPerPacket * (int)server.sampleDescription.getBytesPerFrame();
+                    int aacInputSize = framesPerPacket * server.sampleDescription.getBytesPerFrame();
                     if (aacBuf == null || aacBuf.length != aacInputSize) aacBuf = new byte[aacInputSize];
                     // init circular buffer 
                     int bufferSize = inSamplesSize + aacInputSize;
@@ -316,7 +316,7 @@ final class RecordingWorker implements Runnable {
                                         }
                                     }
                                     // process decodeBuf
-                                    int n = ret * (int)server.sampleDescription.getBytesPerFrame();
+                                    int n = ret * server.sampleDescription.getBytesPerFrame();
                                     // On overflow this packet's PCM is dropped, not partly
                                     // written.
                                     if (circularPcmBuffer.available() + n > circularPcmBuffer.capacity()) {
@@ -388,7 +388,7 @@ final class RecordingWorker implements Runnable {
                         decoderDelay = server.getCodecConfig().getEncoderDelay();
                         // Padding is output frames minus input frames minus delay, e.g. 10×1024 −
                         // 8000 − 2112 = 128.
-                        padSamples = (numOutputFrames * framesPerPacket) - (numSamples / (int)server.sampleDescription.getBytesPerFrame()) - decoderDelay;
+                        padSamples = (numOutputFrames * framesPerPacket) - (numSamples / server.sampleDescription.getBytesPerFrame()) - decoderDelay;
                         padSamples = padSamples >> sbrFactor;
                         decoderDelay = decoderDelay >> sbrFactor;
                         muxer.nativeSetPriming(decoderDelay, padSamples);

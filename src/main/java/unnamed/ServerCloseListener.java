@@ -35,7 +35,7 @@ final class ServerCloseListener extends WindowAdapter {
                     server.serverSocket = null;
                     server.acceptThread = null;
                     // The loop closes sockets from this fixed copy of the list.
-                    Socket[] sockets = (Socket[]) server.clientSockets.toArray(new Socket[0]);
+                    Socket[] sockets = server.clientSockets.toArray(new Socket[0]);
                     for (Socket socket : sockets) {
                         if (!socket.isClosed()) {
                             socket.close();
