@@ -178,10 +178,10 @@ public final class RecorderWindow implements RecordingListener {
         headingLabel.setVisible(true);
         imageLabel.add(headingLabel);
 
-        final String randomPath1 = "ol-one.png";
-        JLabel randomImageLabel1 = new JLabel(new ImageIcon(randomPath1));
-        randomImageLabel1.setBounds(20, 320, 27, 27);
-        imageLabel.add(randomImageLabel1);
+        final String stepNumberPath1 = "ol-one.png";
+        JLabel stepNumberLabel1 = new JLabel(new ImageIcon(stepNumberPath1));
+        stepNumberLabel1.setBounds(20, 320, 27, 27);
+        imageLabel.add(stepNumberLabel1);
 
         final Color subTextColor = new Color(0x5a, 0x5a, 0x5a, 0xff);
         JLabel stepLabel1 = new JLabel();
@@ -193,10 +193,10 @@ public final class RecorderWindow implements RecordingListener {
         stepLabel1.setVisible(true);
         imageLabel.add(stepLabel1);
 
-        final String randomPath2 = "ol-two.png";
-        JLabel randomImageLabel2 = new JLabel(new ImageIcon(randomPath2));
-        randomImageLabel2.setBounds(20, 355, 27, 27);
-        imageLabel.add(randomImageLabel2);
+        final String stepNumberPath2 = "ol-two.png";
+        JLabel stepNumberLabel2 = new JLabel(new ImageIcon(stepNumberPath2));
+        stepNumberLabel2.setBounds(20, 355, 27, 27);
+        imageLabel.add(stepNumberLabel2);
 
         JLabel stepLabel2 = new JLabel();
         stepLabel2.setText("Start playing a song or radio station in iTunes");
