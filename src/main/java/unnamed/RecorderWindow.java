@@ -118,7 +118,7 @@ public final class RecorderWindow implements RecordingListener {
     }
 
     public static void main(String[] args) {
-        EventQueue.invokeLater(new ProcessLauncher(args));
+        EventQueue.invokeLater(new WindowLauncher(args));
     }
 
     public RecorderWindow(String[] args) {

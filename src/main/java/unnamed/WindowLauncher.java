@@ -3,10 +3,10 @@ package unnamed;
 /**
  * When run, opens a RecorderWindow with the stored launch arguments.
  */
-final class ProcessLauncher implements Runnable {
+final class WindowLauncher implements Runnable {
 	private String[] arguments;
 
-	ProcessLauncher(String[] args) {
+	WindowLauncher(String[] args) {
 		arguments = args;
 	}
 
